@@ -67,7 +67,8 @@ public class Ldap {
 
 	private static final String[] Fields = { "cn", "surName", "givenName",
 			"employeeNumber", "employeeType", "uid", "organizationName",
-			"mail", "modifyTimestamp", "member" };
+			"mail", "modifyTimestamp", "member", "manager", "secretary",
+			"userClass" };
 
 	private static boolean force = false;
 
@@ -150,10 +151,9 @@ public class Ldap {
 	/* Constructor */
 
 	public Ldap(String server, String port, String domain) {
-		// Ignores all three arguments and always connects to the Oss directory; _subdomain is then
-		// cleared, so searches run from the context root.
-		this(OssHost, OssPort, OssOrg, "null");
-		_subdomain = null;
+		// _subdomain is cleared to the empty name, so searches run from the base DN.
+		this(server, port, domain, "null");
+		_subdomain = "";
 	}
 
 	public Ldap(String server, String port, String domain, String subdomain) {
@@ -206,8 +206,8 @@ public class Ldap {
 	}
 
 	public void add(String filter) throws NamingException {
-		// _subdomain already holds "ou=", so the source instance gets a doubled "ou=ou=" prefix.
-		Ldap source = new Ldap(SlbHost, SlbPort, SlbOrg, _subdomain);
+		// The source instance reads the same ou=NAME under the source directory.
+		Ldap source = new Ldap(SlbHost, SlbPort, SlbOrg, _type);
 		add(source.search(filter));
 	}
 
@@ -662,7 +662,9 @@ public class Ldap {
 				Attributes attrs = res.getAttributes();
 				String uid = attrs.get("uid").get().toString();
 				Attribute userClass = attrs.get("userClass");
-				if (userClass != null) {
+				if (userClass == null) {
+					userClass = new BasicAttribute("userClass", subdomain);
+				} else {
 					String user = userClass.get().toString();
 					if (user.equals(subdomain))
 						tomodify = false;
@@ -671,8 +673,7 @@ public class Ldap {
 						userClass.add(0, subdomain);
 					}
 				}
-				// When the entry has no userClass, tomodify stays true and modify is called with a
-				// null attribute.
+				// An entry without userClass gets the key as a new userClass.
 				if (tomodify)
 					ldap.modify(uid, userClass);
 			} else {
