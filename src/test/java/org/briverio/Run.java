@@ -36,9 +36,15 @@ public class Run {
 		}
 	}
 
-	/** The entries of a suffix as they now stand, in LDIF. */
-	public static String dump(String suffix) throws Exception {
-		return new Run("/usr/sbin/slapcat", "-f", "stubs/slapd.conf", "-o",
-				"ldif_wrap=no", "-b", suffix).out;
+	/** The entry of o=internal named dn as it now stands, in LDIF, or "" when there is none. */
+	public static String entry(String dn) throws Exception {
+		String dump = new Run("/usr/sbin/slapcat", "-f", "stubs/slapd.conf", "-o",
+				"ldif_wrap=no", "-b", "o=internal").out;
+		for (String entry : dump.split("\n\n")) {
+			if (entry.startsWith("dn: " + dn + "\n")) {
+				return entry;
+			}
+		}
+		return "";
 	}
 }
