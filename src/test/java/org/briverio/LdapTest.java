@@ -68,6 +68,12 @@ class LdapTest {
 		return run("org.briverio.LdapTest", args).out;
 	}
 
+	/** The job took the first entry out of the directory and left the second. */
+	private static void assertRemovedAndKept(String removed, String kept) throws Exception {
+		assertEquals("", Run.entry(removed));
+		assertNotEquals("", Run.entry(kept));
+	}
+
 	@Test
 	void usageWithFewerThanThreeArguments() throws Exception {
 		Run run = Run.java("org.briverio.Ldap", "show", "people");
@@ -95,8 +101,8 @@ class LdapTest {
 	@Test
 	void deleteRemovesOnlyEntriesOlderThanTheCutoff() throws Exception {
 		ldap("delete", "people", "(uid=*)");
-		assertEquals("", Run.entry("uid=zold,ou=people,o=internal"));
-		assertNotEquals("", Run.entry("uid=pnew,ou=people,o=internal"));
+		assertRemovedAndKept("uid=zold,ou=people,o=internal",
+				"uid=pnew,ou=people,o=internal");
 	}
 
 	@Test
@@ -140,15 +146,15 @@ class LdapTest {
 	@Test
 	void migrateRemovesPeopleWhoAreContractors() throws Exception {
 		ldap("migrate", "people", "(uid=*)");
-		assertEquals("", Run.entry("uid=pnew,ou=people,o=internal"));
-		assertNotEquals("", Run.entry("uid=zold,ou=people,o=internal"));
+		assertRemovedAndKept("uid=pnew,ou=people,o=internal",
+				"uid=zold,ou=people,o=internal");
 	}
 
 	@Test
 	void purgeRemovesPeopleMissingFromTheSource() throws Exception {
 		ldap("purge", "staff", "(uid=*)");
-		assertEquals("", Run.entry("uid=egone,ou=staff,o=internal"));
-		assertNotEquals("", Run.entry("uid=dstaff,ou=staff,o=internal"));
+		assertRemovedAndKept("uid=egone,ou=staff,o=internal",
+				"uid=dstaff,ou=staff,o=internal");
 	}
 
 	@Test
