@@ -563,7 +563,7 @@ public class Ldap {
 		return instances;
 	}
 
-	public Vector search(String filter, String col) {
+	public Vector search(String filter, String col) throws NamingException {
 		trace("INF", "Search", filter);
 		Vector instances = new Vector();
 		try {
@@ -590,6 +590,7 @@ public class Ldap {
 			ctx.close();
 		} catch (NamingException e) {
 			trace("ERR", "", e.toString());
+			throw e;
 		}
 		// Sorting needs the collected values to be mutually Comparable.
 		Collections.sort(instances);

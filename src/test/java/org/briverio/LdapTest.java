@@ -151,10 +151,14 @@ class LdapTest {
 	}
 
 	@Test
-	void purgeRemovesPeopleMissingFromTheSource() throws Exception {
+	void purgeRemovesPeopleMissingFromTheSourceOnlyWhenItCanBeRead() throws Exception {
 		ldap("purge", "staff", "(uid=*)");
 		assertRemovedAndKept("uid=egone,ou=staff,o=internal",
 				"uid=dstaff,ou=staff,o=internal");
+		// The source has no ou=people: the lookup fails and nobody is taken for missing.
+		String out = ldap("purge", "people", "(uid=*)");
+		assertTrue(out.contains("NameNotFoundException"), out);
+		assertNotEquals("", Run.entry("uid=zold,ou=people,o=internal"));
 	}
 
 	@Test
@@ -181,9 +185,10 @@ class LdapTest {
 	@Test
 	void authenticateLambdaBindsAsThePerson() throws Exception {
 		assertTrue(call("people", "authenticateLambda", "pnew-pass").contains("uids [pnew]"));
-		String out = call("people", "authenticateLambda", "wrong");
-		assertTrue(out.contains("Invalid Credentials"), out);
-		assertTrue(out.contains("uids []"), out);
+		Run run = Run.java("org.briverio.LdapTest", "people", "authenticateLambda", "wrong");
+		assertNotEquals(0, run.status);
+		assertTrue(run.out.contains("Invalid Credentials"), run.out);
+		assertFalse(run.out.contains("uids"), run.out);
 	}
 
 	@Test
