@@ -453,6 +453,7 @@ public class Ldap {
 		String dn = "uid=" + uid + "," + _subdomain;
 		trace("INF", "Modify ", "uid=" + uid);
 		ctx.modifyAttributes(dn, mods);
+		ctx.close();
 	}
 
 	public void addMember(String dn, String group) throws NamingException {
@@ -476,10 +477,10 @@ public class Ldap {
 					trace("INF", "Add in ", "cn=" + group);
 					String dnGroup = "cn=" + group + "," + _subdomain;
 					ctx.modifyAttributes(dnGroup, mods);
-					ctx.close();
 				}
 			}
 		}
+		ctx.close();
 	}
 
 	public void removeMember(String dn, String group) throws NamingException {
@@ -500,10 +501,10 @@ public class Ldap {
 					trace("INF", "Add in ", "cn=" + group);
 					String dnGroup = "cn=" + group + "," + _subdomain;
 					ctx.modifyAttributes(dnGroup, mods);
-					ctx.close();
 				}
 			}
 		}
+		ctx.close();
 	}
 
 	public void purge(String filter) throws NamingException {
