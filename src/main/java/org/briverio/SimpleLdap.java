@@ -13,6 +13,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.Rdn;
 
 public class SimpleLdap
 {
@@ -158,9 +159,9 @@ public class SimpleLdap
             if (ou != null)
             {
                // The name is relative to the base DN in the provider URL, so each entry found
-               // above is searched under "ou=<value>" with the caller's filter. Only the first
-               // value of a multi-valued ou is used.
-               answer2 = ctx.search("ou="+ou.get().toString(),
+               // above is searched under "ou=<value>", the value escaped, with the caller's filter.
+               // Only the first value of a multi-valued ou is used.
+               answer2 = ctx.search("ou="+Rdn.escapeValue(ou.get()),
                                  filter, _ctls);
                while (answer2.hasMore() == true)
                {   
