@@ -217,7 +217,7 @@ public class Ldap {
 	}
 
 	private void add(String uid, String cn, Attributes attributes,
-			String userClass) throws NamingException {
+			String subdomain) throws NamingException {
 		DirContext ctx = new InitialDirContext(_env);
 		// The count rises before createSubcontext, so a failed create is still counted.
 		creates++;
@@ -431,10 +431,10 @@ public class Ldap {
 	public void migrate(String filter) throws NamingException {
 		// Sets the static force flag for the rest of the run before deleting.
 		force = true;
-		Ldap slb = new Ldap(OssHost, OssPort, OssOrg, "contractor");
+		Ldap contractor = new Ldap(OssHost, OssPort, OssOrg, "contractor");
 		Vector local = search(filter, "uid");
 		if (local.size() != 0) {
-			Vector remote = slb.search(filter, "uid");
+			Vector remote = contractor.search(filter, "uid");
 			for (int i = 0; i < local.size(); i++) {
 				String uid = (String) local.elementAt(i);
 				// Deletes local entries whose uid also exists under contractor; purge below does
@@ -646,10 +646,9 @@ public class Ldap {
 	}
 
 	/**
-	 * The first parameter holds the attribute key ("manager" or "secretary") and is written as the
-	 * userClass value.
+	 * The key ("manager" or "secretary") is written as the userClass value.
 	 */
-	private void synchronize(String subdomain, String filter)
+	private void synchronize(String key, String filter)
 			throws NamingException {
 		try {
 			Ldap ldap = new Ldap(OssHost, OssPort, OssOrg, "contractor");
@@ -665,21 +664,21 @@ public class Ldap {
 				String uid = attrs.get("uid").get().toString();
 				Attribute userClass = attrs.get("userClass");
 				if (userClass == null) {
-					userClass = new BasicAttribute("userClass", subdomain);
+					userClass = new BasicAttribute("userClass", key);
 				} else {
 					String user = userClass.get().toString();
-					if (user.equals(subdomain))
+					if (user.equals(key))
 						tomodify = false;
 					else {
 						userClass.clear();
-						userClass.add(0, subdomain);
+						userClass.add(0, key);
 					}
 				}
 				// An entry without userClass gets the key as a new userClass.
 				if (tomodify)
 					ldap.modify(uid, userClass);
 			} else {
-				ldap.trace("ERR", "Synchronize", subdomain + " " + filter
+				ldap.trace("ERR", "Synchronize", key + " " + filter
 						+ " doesn't exist");
 			}
 			ctx.close();
