@@ -140,8 +140,6 @@ public class Ldap {
 
 	private SearchControls _ctls;
 
-	private static final int SUB = SearchControls.SUBTREE_SCOPE;
-
 	/* Constructor */
 
 	public Ldap(String subdomain) {
@@ -270,8 +268,7 @@ public class Ldap {
 						String value = attr.get().toString();
 						// Rewrites manager and secretary DNs from the source suffix to the target
 						// suffix so they point into this directory.
-						value = value.replaceAll("dc=corp,dc=example",
-								"o=internal");
+						value = value.replaceAll(SlbOrg, OssOrg);
 						attr.clear();
 						attr.add(value);
 					}
@@ -652,7 +649,7 @@ public class Ldap {
 			throws NamingException {
 		try {
 			Ldap ldap = new Ldap(OssHost, OssPort, OssOrg, "contractor");
-			ldap.authenticate("secret", "<password>");
+			ldap.authenticate(OssUser, OssPwd);
 			DirContext ctx = new InitialDirContext(ldap._env);
 			NamingEnumeration answer = ctx.search(ldap._subdomain, filter,
 					ldap._ctls);
@@ -692,7 +689,7 @@ public class Ldap {
 	// Print a timestamped log line; errors go to stderr
 	public void trace(String mlevel, String msg) {
 		// Errors go to stderr and every other level to stdout.
-		String date = new Date((short) 1).toString();
+		String date = new Date(Date.MEDIUM).toString();
 		if (!mlevel.equals("ERR")) {
 			System.out.println(mlevel + " : " + date + " : "
 					+ this.getClass().getName().toString() + " : " + msg);
