@@ -18,16 +18,13 @@ class CnAttributeComparator implements Comparator {
 	Attributes a1 = (Attributes) o1;
 	Attributes a2 = (Attributes) o2;
 
-	javax.naming.directory.Attribute l1 =
-	 a1.get("sn");
-	javax.naming.directory.Attribute l2 =
-	 a2.get("sn");
+	Attribute l1 = a1.get("sn");
+	Attribute l2 = a2.get("sn");
 	if (l1 == null || l2 == null)
 	    return 0;
 
 	String s1 = l1.toString();
 	String s2 = l2.toString();
-	int rc = s1.compareTo(s2);
-	return rc;
+	return s1.compareTo(s2);
     }
 }

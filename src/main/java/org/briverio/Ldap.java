@@ -114,12 +114,9 @@ public class Ldap {
 						.println("Usage : java [add/delete/search/synchronize/purge] subdomain key value");
 			}
 
-			oss.trace("INF", "Nb of Found  : ", new String(new Long(founds)
-					.toString()));
-			oss.trace("INF", "Nb of Create : ", new String(new Long(creates)
-					.toString()));
-			oss.trace("INF", "Nb of Delete : ", new String(new Long(deletes)
-					.toString()));
+			oss.trace("INF", "Nb of Found  : ", Long.toString(founds));
+			oss.trace("INF", "Nb of Create : ", Long.toString(creates));
+			oss.trace("INF", "Nb of Delete : ", Long.toString(deletes));
 		} catch (NamingException e) {
 			System.err.println(e.toString());
 		}
@@ -406,7 +403,7 @@ public class Ldap {
 				String adn;
 				// An empty relative name is the search base itself, so its DN is just the
 				// subdomain plus domain.
-				if (n == null || (n != null && n.length() == 0)) {
+				if (n.length() == 0) {
 					adn = _subdomain + ", " + _domain;
 				} else {
 					adn = n + ", " + _subdomain + ", " + _domain;
@@ -692,10 +689,10 @@ public class Ldap {
 		String date = new Date(Date.MEDIUM).toString();
 		if (!mlevel.equals("ERR")) {
 			System.out.println(mlevel + " : " + date + " : "
-					+ this.getClass().getName().toString() + " : " + msg);
+					+ this.getClass().getName() + " : " + msg);
 		} else {
 			System.err.println(mlevel + " : " + date + " : "
-					+ this.getClass().getName().toString() + " : " + msg);
+					+ this.getClass().getName() + " : " + msg);
 		}
 	}
 

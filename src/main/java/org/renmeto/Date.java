@@ -115,7 +115,7 @@ public class Date
    public static String HeureCourante()
    {
       // Uses the MEDIUM format, giving date and time to the second, e.g. "2024-03-07 09:05:02".
-      Date                             date = new Date(org.renmeto.Date.MEDIUM);
+      Date                             date = new Date(MEDIUM);
 
       return date.toString();
 
